@@ -1620,7 +1620,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
 
             // playerState[3] keeps overlapping blasts from taking more than one life. It is
             // cleared when any bomb finishes.
-            if (this.bombs[bomb][3] == 0 && this.playerState[0] == x && this.playerState[1] == y && this.playerState[3] == 0) {
+            if (this.bombs[bomb][3] == 0 && this.playerState[0] == this.wrapIndex(x) && this.playerState[1] == this.wrapIndex(y) && this.playerState[3] == 0) {
                this.playerState[3] = 1;
                if (this.playerState[5] == 0) {
                   --this.playerState[2];
