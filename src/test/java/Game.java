@@ -34,11 +34,15 @@ class Game {
         return current != null && current.getClass().getName().equals("WrapMazeCanvas") ? current : null;
     }
 
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = display().getCurrent().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     static Object get(String name) {
         try {
-            Field field = display().getCurrent().getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(display().getCurrent());
+            return field(name).get(display().getCurrent());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -46,9 +50,7 @@ class Game {
 
     static void set(String name, Object value) {
         try {
-            Field field = display().getCurrent().getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(display().getCurrent(), value);
+            field(name).set(display().getCurrent(), value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -166,6 +168,13 @@ class Game {
     static void quietPlay(int x, int y) {
         day();
         quiet(x, y);
+    }
+
+    /** With the player at (17,17) in play, one gem short of the target: the step onto it wins the day. */
+    static void winDay() {
+        set("collected", (Integer) get("targetScore") - 1);
+        maze()[17][18] = 4;
+        key(RIGHT);
     }
 
     static int wrap(int value) {

@@ -27,9 +27,7 @@ public class MenuTest extends Game {
     public void bestRecordReadsZeroAtFirstAndKeepsTheFurthestDayReached() {
         assertEquals(0, best());
         quietPlay(17, 17);
-        set("collected", 29);
-        maze()[17][18] = 4;
-        key(RIGHT);
+        winDay();
         waitFor(() -> state() == 8 && (Integer) get("level") == 1);
         assertEquals(1, best());
         day();

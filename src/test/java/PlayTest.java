@@ -21,18 +21,14 @@ public class PlayTest extends Game {
     @Test
     public void reachingTheTargetStartsTheNextDayAndWinningTheEighthShowsTheEnding() {
         quietPlay(17, 17);
-        set("collected", 29);
-        maze()[17][18] = 4;
-        key(RIGHT);
+        winDay();
         waitFor(() -> state() == 7);
         waitFor(() -> state() == 8);
         assertEquals(1, get("level"));
         assertEquals(40, get("targetScore"));
         quiet(17, 17);
         set("level", 7);
-        set("collected", 39);
-        maze()[17][18] = 4;
-        key(RIGHT);
+        winDay();
         waitFor(() -> state() == 91);
         key(FIRE);
         waitFor(() -> state() == 21);
