@@ -80,7 +80,7 @@ class Game {
     static void key(int code) {
         waitFor(() -> (Integer) get("repaintCooldown") == 0);
         display().keyPressed(code);
-        waitFor(() -> (Integer) get("repaintCooldown") > 0);
+        waitFor(() -> (Integer) get("repaintCooldown") > 0 && (Integer) get("repaintCooldown") < 4);
         display().keyReleased(code);
     }
 
