@@ -1509,7 +1509,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          // The buffer size must equal the sum of the sizes table. Reordering or resizing an entry
          // shifts every later image.
          byte[] data = new byte[34527];
-         stream.read(data);
+         new DataInputStream(stream).readFully(data);
          int offset = 0;
          stream.close();
          // byte length of each PNG packed one after another in /data
@@ -1721,19 +1721,19 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * This is a wrapped distance check with a shift of 34. For example, value=1, center=33,
-    * range=4: 33 > 1 - 4 + 34, so center becomes -1, the distance is 2, and the value is inside.
+    * This is a wrapped distance check with a shift of 35. For example, value=1, center=33,
+    * range=4: 33 > 1 - 4 + 35, so center becomes -2, the distance is 3, and the value is inside.
     */
    private final boolean isOutOfRange(int value, int center, int range) {
       boolean outside = false;
       int originalValue = value;
       int originalCenter = center;
-      if (originalCenter < originalValue + range - 34) {
-         center += 34;
+      if (originalCenter < originalValue + range - 35) {
+         center += 35;
       }
 
-      if (originalCenter > originalValue - range + 34) {
-         center -= 34;
+      if (originalCenter > originalValue - range + 35) {
+         center -= 35;
       }
 
       if (Math.abs(value - center) > range) {
