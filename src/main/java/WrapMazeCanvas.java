@@ -397,7 +397,6 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                         // along a shared row or column. It moves only if the target cell holds no
                         // wall and no other ghost.
                         if (!this.isOutOfRange(this.ghosts[g][0], this.playerState[0], 4) && !this.isOutOfRange(this.ghosts[g][1], this.playerState[1], 4) && this.ghosts[g][2] == 0) {
-                           // empty-handed ghost near the player chases along a shared row or column
                            if (this.playerState[1] == this.ghosts[g][1]) {
                               // isAheadWrapped treats cells near opposite edges as neighbours, so
                               // a ghost at x=33 sees a player at x=1 as ahead of it.
@@ -702,11 +701,6 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     * are bottom-centre points.
     */
    protected final void paint(Graphics graphics) {
-      int startRow = this.viewRow;
-      int startCol = this.viewCol;
-      int startX = this.gridOriginX;
-      int startY = this.gridOriginY + this.cellHeight - 1;
-
       try {
          graphics.setFont(this.font);
          switch(this.gameState) {
@@ -763,8 +757,6 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             this.viewCol = 0;
             this.updateViewOffset();
             int row = this.viewRow;
-            int firstCol = this.viewCol;
-            int firstX = this.gridOriginX;
             int y = this.gridOriginY + this.cellHeight - 1;
 
             // This draws 25x21 cells starting at the wrapped view corner. Row and column indices
@@ -890,8 +882,6 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             this.viewCol = 0;
             this.updateViewOffset();
             int row = this.viewRow;
-            int firstCol = this.viewCol;
-            int firstX = this.gridOriginX;
             int y = this.gridOriginY + this.cellHeight - 1;
 
             for(int r = 0; r < this.visibleRows; ++r) {
@@ -1500,8 +1490,6 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     */
    private void loadImages(int count) {
       int index = 0;
-      int[] mirroredFrames = new int[]{2, 5, 7, 6, 10, 13, 15, 14, 18, 21, 23, 22, 54};
-      int[] sourceFrames = new int[]{0, 1, 3, 4, 8, 9, 11, 12, 16, 17, 19, 20, 47};
       this.images = new Image[66];
 
       try {
@@ -1520,8 +1508,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             offset += sizes[index];
          }
 
-         // Image 54 is image 47 drawn with flag 8192 (horizontal flip in Nokia DirectGraphics). It
-         // is needed because mirroredFrames pairs 47 with 54.
+         // Image 54 is image 47 drawn with flag 8192 (horizontal flip in Nokia DirectGraphics).
          this.images[54] = DirectUtils.createImage(16, 20, 0);
          DirectUtils.getDirectGraphics(this.images[54].getGraphics()).drawImage(this.images[47], 0, 0, 20, 8192);
          this.images[55] = Image.createImage("/55.png");
@@ -1691,12 +1678,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
    }
 
    private final boolean isWallAt(int y, int x) {
-      boolean wall = false;
-      if (this.mazeGrid[y][x] == 1) {
-         wall = true;
-      }
-
-      return wall;
+      return this.mazeGrid[y][x] == 1;
    }
 
    /**
@@ -1704,7 +1686,6 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     * 35 so the two count as adjacent. For example, a=1 and b=33 give b=-2, so a is ahead.
     */
    private final boolean isAheadWrapped(int a, int b) {
-      boolean ahead = false;
       if (a >= 0 && a <= 3 && b <= 34 && b >= 31) {
          b -= 35;
       }
@@ -1713,11 +1694,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          a -= 35;
       }
 
-      if (a > b) {
-         ahead = true;
-      }
-
-      return ahead;
+      return a > b;
    }
 
    /**
@@ -1725,31 +1702,20 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     * range=4: 33 > 1 - 4 + 35, so center becomes -2, the distance is 3, and the value is inside.
     */
    private final boolean isOutOfRange(int value, int center, int range) {
-      boolean outside = false;
-      int originalValue = value;
       int originalCenter = center;
-      if (originalCenter < originalValue + range - 35) {
+      if (originalCenter < value + range - 35) {
          center += 35;
       }
 
-      if (originalCenter > originalValue - range + 35) {
+      if (originalCenter > value - range + 35) {
          center -= 35;
       }
 
-      if (Math.abs(value - center) > range) {
-         outside = true;
-      }
-
-      return outside;
+      return Math.abs(value - center) > range;
    }
 
    private final boolean isTreasureAt(int y, int x) {
-      boolean treasure = false;
-      if (this.mazeGrid[y][x] >= 4 && this.mazeGrid[y][x] <= 7) {
-         treasure = true;
-      }
-
-      return treasure;
+      return this.mazeGrid[y][x] >= 4 && this.mazeGrid[y][x] <= 7;
    }
 
    /**
@@ -1877,7 +1843,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             try {
                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                DataOutputStream dataStream = new DataOutputStream(byteStream);
-               dataStream.writeShort((short)score);
+               dataStream.writeShort(score);
                data = byteStream.toByteArray();
                dataStream.close();
             } catch (IOException e) {
