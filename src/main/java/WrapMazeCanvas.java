@@ -53,13 +53,13 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
    private final int stateFifteen = 15;
    private final int stateStats = 120;
    private final int stateStatsDone = 121;
-   private final int stateScore = 131;
-   private final int stateScoreDone = 132;
+   private final int stateHelp = 131;
+   private final int stateHelpDone = 132;
    private final int stateSound = 11;
    private final int stateSoundOptions = 111;
-   private final int stateSeven = 7;
-   private final int stateEight = 8;
-   private final int stateNine = 9;
+   private final int stateDayWon = 7;
+   private final int stateDayStart = 8;
+   private final int stateEndingText = 9;
    private final int stateEnding = 91;
    private final int stateEndingTwo = 92;
    private final int stateEndingThree = 93;
@@ -122,7 +122,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
    private int stateTimer;
    private int lastKey;
    private boolean keyHeld;
-   private int repaintCooldown;
+   private int keyCooldown;
    private boolean keyPending;
    private int gameState;
    private int level;
@@ -132,8 +132,8 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
    private boolean soundOn = true;
    private final int mazeSize = 35;
    private final int mazeSizeCopy = 35;
-   private final int cellHalf = 17;
-   private final int cellHalfCopy = 17;
+   private final int mazeHalf = 17;
+   private final int mazeHalfCopy = 17;
    private int cellWidth = 16;
    private int cellHeight = 16;
    private int viewCols;
@@ -145,16 +145,16 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
    private int drawOriginX;
    private int drawOriginY;
    private int nextState;
-   private int lastScore;
+   private int bestScore;
    private int collected;
    private int targetScore;
    private int tileSet;
    private int frameToggle;
-   private int bombTimer;
+   private int ghostTimer;
    private int collisionFlag = 0;
    private int[] scoreDigits;
    private int pickupFlag = 0;
-   private int waitFlag = 0;
+   private int blinkFlag = 0;
    private int loseFlag;
    private int viewRow;
    private int viewCol;
@@ -239,14 +239,14 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             // This sets up a new day. The best day reached so far is loaded and then written back
             // only if the current level is higher, so the record holds the furthest day reached.
             case 3: {
-               this.lastScore = this.loadScore();
-               this.saveScore(this.level, this.lastScore);
+               this.bestScore = this.loadScore();
+               this.saveScore(this.level, this.bestScore);
                this.nextState = 32;
-               this.waitFlag = 0;
+               this.blinkFlag = 0;
                this.pickupFlag = 0;
                this.roundWon = false;
                this.loseFlag = 0;
-               this.bombTimer = 0;
+               this.ghostTimer = 0;
                // The player starts at the maze centre (17,17) with 3 lives and a random facing.
                this.playerState[0] = 17;
                this.playerState[1] = 17;
@@ -385,10 +385,10 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               // Ghosts act only when bombTimer is 0. It is reset to 15 and counts down once per
+               // Ghosts act only when ghostTimer is 0. It is reset to 15 and counts down once per
                // frame, so ghosts move about every 1.5 s.
-               if (this.bombTimer == 0) {
-                  this.bombTimer = 15;
+               if (this.ghostTimer == 0) {
+                  this.ghostTimer = 15;
 
                   for(int g = 0; g < 5; ++g) {
                      this.collisionFlag = 0;
@@ -611,8 +611,8 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               if (this.bombTimer > 0) {
-                  --this.bombTimer;
+               if (this.ghostTimer > 0) {
+                  --this.ghostTimer;
                }
                break;
             case 7:
@@ -623,7 +623,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                   // of starting a ninth day.
                   if (this.level >= 8) {
                      this.gameState = 9;
-                     this.saveScore(8, this.lastScore);
+                     this.saveScore(8, this.bestScore);
                   }
                }
                break;
@@ -641,8 +641,8 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             this.serviceRepaints();
             // A key press is handled at most once every 4 frames (about 400 ms). keyPending stays
             // set while the key is held, so holding a key repeats the action at that rate.
-            if (this.keyPending && this.repaintCooldown == 0) {
-               this.repaintCooldown = 4;
+            if (this.keyPending && this.keyCooldown == 0) {
+               this.keyCooldown = 4;
                this.handleKey();
             }
 
@@ -650,8 +650,8 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                this.keyPending = false;
             }
 
-            if (this.repaintCooldown > 0) {
-               --this.repaintCooldown;
+            if (this.keyCooldown > 0) {
+               --this.keyCooldown;
             }
 
             // The sleep pads each frame to 100 ms. A slow frame is not made up for.
@@ -794,7 +794,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
 
             if (this.loseFlag == 0) {
                // While invulnerable, the player is drawn only on every second frame so it blinks.
-               // waitFlag alternates the visible frames.
+               // blinkFlag alternates the visible frames.
                if (this.playerState[5] == 0) {
                   // The player sprite is chosen by lives (row) and facing (column). Each +4 from
                   // tileSet selects the next animation frame.
@@ -802,14 +802,14 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                   this.drawQueue[this.drawCount][1] = this.drawOriginX;
                   this.drawQueue[this.drawCount][2] = this.drawOriginY;
                   ++this.drawCount;
-               } else if (this.waitFlag == 1) {
+               } else if (this.blinkFlag == 1) {
                   this.drawQueue[this.drawCount][0] = this.playerFrames[this.playerState[2]][this.playerState[4]] + this.tileSet * 4;
                   this.drawQueue[this.drawCount][1] = this.drawOriginX;
                   this.drawQueue[this.drawCount][2] = this.drawOriginY;
                   ++this.drawCount;
-                  this.waitFlag = 0;
+                  this.blinkFlag = 0;
                } else {
-                  this.waitFlag = 1;
+                  this.blinkFlag = 1;
                }
             }
 
@@ -914,14 +914,14 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                   this.drawQueue[this.drawCount][1] = this.drawOriginX;
                   this.drawQueue[this.drawCount][2] = this.drawOriginY;
                   ++this.drawCount;
-               } else if (this.waitFlag == 1) {
+               } else if (this.blinkFlag == 1) {
                   this.drawQueue[this.drawCount][0] = this.playerState[4] + this.tileSet * 4;
                   this.drawQueue[this.drawCount][1] = this.drawOriginX;
                   this.drawQueue[this.drawCount][2] = this.drawOriginY;
                   ++this.drawCount;
-                  this.waitFlag = 0;
+                  this.blinkFlag = 0;
                } else {
-                  this.waitFlag = 1;
+                  this.blinkFlag = 1;
                }
             }
 
@@ -1066,12 +1066,12 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
 
             // This shows a total gem count for the best day reached: the sum of 20 + 10*day. For
             // example, a best of 2 gives 30 + 40 = 70.
-            for(int day = 1; day <= this.lastScore; ++day) {
+            for(int day = 1; day <= this.bestScore; ++day) {
                gems += 20 + 10 * day;
             }
 
-            graphics.drawString("阿顿" + this.lastScore + "天，", 20, 40, 20);
-            if (this.lastScore == 0) {
+            graphics.drawString("阿顿" + this.bestScore + "天，", 20, 40, 20);
+            if (this.bestScore == 0) {
                graphics.drawString("收集0颗宝石。", 20, 70, 20);
             } else {
                graphics.drawString("收集" + gems + "颗宝石。", 20, 70, 20);
@@ -1360,7 +1360,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                break;
             case 1:
                this.gameState = 120;
-               this.lastScore = this.loadScore();
+               this.bestScore = this.loadScore();
                break;
             case 2:
                this.gameState = 11;

@@ -78,9 +78,9 @@ class Game {
 
     /** Presses and releases a key once the game takes keys again, and waits until it is handled. */
     static void key(int code) {
-        waitFor(() -> (Integer) get("repaintCooldown") == 0);
+        waitFor(() -> (Integer) get("keyCooldown") == 0);
         display().keyPressed(code);
-        waitFor(() -> (Integer) get("repaintCooldown") > 0 && (Integer) get("repaintCooldown") < 4);
+        waitFor(() -> (Integer) get("keyCooldown") > 0 && (Integer) get("keyCooldown") < 4);
         display().keyReleased(code);
     }
 
@@ -161,7 +161,7 @@ class Game {
         }
         player()[0] = x;
         player()[1] = y;
-        set("bombTimer", 1000000);
+        set("ghostTimer", 1000000);
         waitFor(() -> state() == 5);
     }
 
@@ -183,8 +183,8 @@ class Game {
 
     /** Lets the ghosts take one step together at the next frame. */
     static void moveGhosts() {
-        set("bombTimer", 0);
-        waitFor(() -> (Integer) get("bombTimer") > 0 && (Integer) get("bombTimer") < 15);
-        set("bombTimer", 1000000);
+        set("ghostTimer", 0);
+        waitFor(() -> (Integer) get("ghostTimer") > 0 && (Integer) get("ghostTimer") < 15);
+        set("ghostTimer", 1000000);
     }
 }

@@ -39,7 +39,7 @@ public class MenuTest extends Game {
         select(1);
         key(FIRE);
         waitFor(() -> state() == 121);
-        return (Integer) get("lastScore");
+        return (Integer) get("bestScore");
     }
 
     @Test
