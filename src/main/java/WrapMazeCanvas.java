@@ -227,21 +227,21 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          try {
             long frameStart = this.currentTime();
             switch(this.gameState) {
-            case 1:
+            case stateMenu:
                this.level = 0;
                break;
-            case 2:
+            case stateLoading:
                this.repaint();
                this.serviceRepaints();
                this.initArrays();
-               this.gameState = 31;
+               this.gameState = this.stateSplash;
                break;
             // This sets up a new day. The best day reached so far is loaded and then written back
             // only if the current level is higher, so the record holds the furthest day reached.
-            case 3: {
+            case stateNewDay: {
                this.bestScore = this.loadScore();
                this.saveScore(this.level, this.bestScore);
-               this.nextState = 32;
+               this.nextState = this.stateSplashWait;
                this.blinkFlag = 0;
                this.pickupFlag = 0;
                this.roundWon = false;
@@ -317,11 +317,11 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                }
 
                // The state goes to 8, the day banner. After 16 frames, state 8 moves to 5, play.
-               this.gameState = 8;
+               this.gameState = this.stateDayStart;
                this.stateTimer = 0;
                break;
             }
-            case 5:
+            case statePlaying:
                // Winning only sets roundWon and bumps the level here. paint() sees roundWon and
                // switches to state 7, which then starts the next day.
                if (this.collected >= this.targetScore) {
@@ -615,22 +615,22 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                   --this.ghostTimer;
                }
                break;
-            case 7:
+            case stateDayWon:
                ++this.stateTimer;
                if (this.stateTimer > 15) {
-                  this.gameState = 3;
+                  this.gameState = this.stateNewDay;
                   // dayLabels has 8 entries, so level 8 ends the game with the ending text instead
                   // of starting a ninth day.
                   if (this.level >= 8) {
-                     this.gameState = 9;
+                     this.gameState = this.stateEndingText;
                      this.saveScore(8, this.bestScore);
                   }
                }
                break;
-            case 8:
+            case stateDayStart:
                ++this.stateTimer;
                if (this.stateTimer > 15) {
-                  this.gameState = 5;
+                  this.gameState = this.statePlaying;
                }
                break;
             default:
@@ -716,7 +716,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                graphics.setClip(28, 105, this.frameCounter * 10, 20);
                graphics.drawImage(this.sloganImage, 28, 105, 20);
             } else if (this.frameCounter >= 20) {
-               this.gameState = 2;
+               this.gameState = this.stateLoading;
                this.titleImage = null;
                this.sloganImage = null;
                this.frameCounter = 0;
@@ -730,15 +730,15 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
 
             ++this.frameCounter;
             break;
-         case 1:
+         case stateMenu:
             this.level = 0;
             this.menuImage = this.loadImage("menu");
             graphics.drawImage(this.menuImage, 0, 0, 20);
             this.menuImage = null;
-            this.gameState = 21;
+            this.gameState = this.stateMainMenu;
             this.menuDelay = 0;
             break;
-         case 2:
+         case stateLoading:
             // State 2 enters with frameCounter 0, and run() loads all images before the next
             // paint. The logo branch therefore only draws if frameCounter is 1.
             if (this.frameCounter == 1) {
@@ -750,7 +750,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                ++this.frameCounter;
             }
             break;
-         case 5: {
+         case statePlaying: {
             graphics.fillRect(0, 0, 176, 208);
             graphics.drawImage(this.images[48], 0, 0, 20);
             this.viewRow = 0;
@@ -861,21 +861,21 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             }
 
             if (this.roundWon) {
-               this.gameState = 7;
+               this.gameState = this.stateDayWon;
             }
             break;
          }
-         case 6:
+         case stateGameOver:
             graphics.setColor(0);
             graphics.drawString("game over", 30, 30, 20);
             break;
-         case 7:
+         case stateDayWon:
             graphics.setColor(255, 0, 255);
             graphics.drawString("OK！", 176 - this.font.stringWidth("OK！") >> 1, 208 - this.font.getHeight() >> 1, 20);
             break;
          // This is the day-start banner. It uses the raw tile index 23 + tile and the base player
          // and ghost frames, and draws the day label. dayLabels[level] requires level 0 to 7.
-         case 8: {
+         case stateDayStart: {
             graphics.fillRect(0, 0, 176, 208);
             graphics.drawImage(this.images[48], 0, 0, 20);
             this.viewRow = 0;
@@ -951,7 +951,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             graphics.drawString(this.dayLabels[this.level], 88, 104, 1 | 16);
             break;
          }
-         case 9:
+         case stateEndingText:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(65280);
@@ -960,16 +960,16 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             graphics.drawString("阻止魔王的行动才", 39, 45, 20);
             graphics.drawString("行... ... ...", 39, 65, 20);
             graphics.drawString("完", 82, 85, 20);
-            this.gameState = 91;
+            this.gameState = this.stateEnding;
             break;
-         case 11:
+         case stateSound:
             this.menuImage = this.loadImage("menu");
             graphics.drawImage(this.menuImage, 0, 0, 20);
             this.menuImage = null;
-            this.gameState = 111;
+            this.gameState = this.stateSoundOptions;
          // State 11 falls through into 111 on purpose, so the menu background and the sound
          // options are drawn in the same frame.
-         case 111:
+         case stateSoundOptions:
             graphics.setColor(255, 255, 0);
             graphics.drawString("声音", 176 - this.font.stringWidth("声音") >> 1, 40, 20);
             if (this.soundOn) {
@@ -984,7 +984,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                graphics.drawString("关", 134, 60, 20);
             }
             break;
-         case 21:
+         case stateMainMenu:
             graphics.drawImage(this.images[55], 88, 191, 1 | 16);
             graphics.setColor(16777215);
             graphics.setFont(Font.getFont(0, 0, 8));
@@ -1029,19 +1029,19 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(this.images[56 + highlighted], -25, 113, 20);
             break;
          }
-         case 31:
+         case stateSplash:
             this.menuImage = this.loadImage("100");
             graphics.drawImage(this.menuImage, 0, 0, 20);
             this.menuImage = null;
-            this.gameState = 32;
+            this.gameState = this.stateSplashWait;
             break;
-         case 33:
+         case stateIntro:
             this.menuImage = this.loadImage("intr");
             graphics.drawImage(this.menuImage, 0, 0, 20);
             this.menuImage = null;
-            this.gameState = 34;
+            this.gameState = this.stateIntroWait;
             break;
-         case 35:
+         case stateCredits:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(255, 255, 0);
@@ -1053,9 +1053,9 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             graphics.drawString("发行商网站：", 32, 81, 20);
             graphics.drawString("客服电子邮件：", 32, 113, 20);
             graphics.drawString("客服电话", 32, 143, 20);
-            this.gameState = 36;
+            this.gameState = this.stateCreditsWait;
             break;
-         case 120: {
+         case stateStats: {
             this.menuImage = this.loadImage("intr");
             graphics.drawImage(this.menuImage, 0, 0, 20);
             this.menuImage = null;
@@ -1077,16 +1077,16 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                graphics.drawString("收集" + gems + "颗宝石。", 20, 70, 20);
             }
 
-            this.gameState = 121;
+            this.gameState = this.stateStatsDone;
             break;
          }
-         case 131:
+         case stateHelp:
             this.menuImage = this.loadImage("score");
             graphics.drawImage(this.menuImage, 0, 0, 20);
             graphics.setColor(0);
             graphics.fillRect(0, 180, 176, 28);
             this.menuImage = null;
-            this.gameState = 132;
+            this.gameState = this.stateHelpDone;
             break;
          default:
             break;
@@ -1095,7 +1095,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          // This is the HUD for states 5 and 8: the target on the right, the collected count to its
          // left, and lives as image 30 icons. Digit images are 36 to 45, and image 46 is the
          // separator.
-         if (this.gameState == 8 || this.gameState == 5) {
+         if (this.gameState == this.stateDayStart || this.gameState == this.statePlaying) {
             this.splitDigits(this.targetScore);
             if (this.scoreDigits[2] > 0) {
                graphics.drawImage(this.images[36 + this.scoreDigits[2]], 152, 5, 20);
@@ -1147,13 +1147,13 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
       switch(this.gameState) {
       // Gameplay key handling. Codes -1 to -4 are arrows, -5 is fire, -6 and -7 are the soft keys,
       // and 50, 52, 53, 54 and 56 are the digit keys 2, 4, 5, 6 and 8.
-      case 5:
+      case statePlaying:
          if (this.loseFlag != 0) {
-            this.gameState = 1;
+            this.gameState = this.stateMenu;
          }
 
          if (this.lastKey == -6) {
-            this.gameState = 1;
+            this.gameState = this.stateMenu;
             break;
          }
 
@@ -1352,21 +1352,21 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             }
          }
          break;
-      case 21:
+      case stateMainMenu:
          if (this.lastKey == -5 || this.lastKey == -6 || this.lastKey == 53) {
             switch(this.mainMenuSelection) {
             case 0:
-               this.gameState = 3;
+               this.gameState = this.stateNewDay;
                break;
             case 1:
-               this.gameState = 120;
+               this.gameState = this.stateStats;
                this.bestScore = this.loadScore();
                break;
             case 2:
-               this.gameState = 11;
+               this.gameState = this.stateSound;
                break;
             case 3:
-               this.gameState = 131;
+               this.gameState = this.stateHelp;
                break;
             case 4:
                this.midlet.quit();
@@ -1401,12 +1401,12 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          // Fire or either soft key confirms the pause selection: 0 resumes, 1 goes to the menu, 2
          // quits.
          if ((this.lastKey == -5 || this.lastKey == -6 || this.lastKey == -7) && this.pauseSelection == 0) {
-            this.gameState = 5;
+            this.gameState = this.statePlaying;
          }
 
          if ((this.lastKey == -5 || this.lastKey == -6 || this.lastKey == -7) && this.pauseSelection == 1) {
             this.pauseSelection = 0;
-            this.gameState = 1;
+            this.gameState = this.stateMenu;
          }
 
          if ((this.lastKey == -5 || this.lastKey == -6 || this.lastKey == -7) && this.pauseSelection == 2) {
@@ -1429,25 +1429,25 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             }
          }
          break;
-      case 32:
+      case stateSplashWait:
          if (this.lastKey == -5 || this.lastKey == -6 || this.lastKey == 53 || this.lastKey == -7) {
-            this.gameState = 33;
+            this.gameState = this.stateIntro;
          }
          break;
-      case 34:
+      case stateIntroWait:
          if (this.lastKey == -5 || this.lastKey == -6 || this.lastKey == 53 || this.lastKey == -7) {
-            this.gameState = 35;
+            this.gameState = this.stateCredits;
          }
          break;
-      case 36:
+      case stateCreditsWait:
          if (this.lastKey == -5 || this.lastKey == -6 || this.lastKey == 53 || this.lastKey == -7) {
-            this.gameState = 1;
+            this.gameState = this.stateMenu;
          }
          break;
-      case 91:
-         this.gameState = 1;
+      case stateEnding:
+         this.gameState = this.stateMenu;
          break;
-      case 111:
+      case stateSoundOptions:
          // Left turns sound on and right turns it off, matching the highlighted on and off labels.
          if (this.lastKey == -3 || this.lastKey == 52) {
             this.soundOn = true;
@@ -1458,14 +1458,14 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          }
 
          if (this.lastKey == -5 || this.lastKey == -7 || this.lastKey == -6 || this.lastKey == 53) {
-            this.gameState = 1;
+            this.gameState = this.stateMenu;
          }
          break;
-      case 121:
-         this.gameState = 1;
+      case stateStatsDone:
+         this.gameState = this.stateMenu;
          break;
-      case 132:
-         this.gameState = 1;
+      case stateHelpDone:
+         this.gameState = this.stateMenu;
          break;
       default:
          break;
