@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -23,7 +24,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 class WrapMazeCanvas extends FullCanvas implements Runnable {
    private Aden midlet;
-   private Font font = Font.getFont(0, 0, 8);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private Thread gameThread;
    private RecordStore recordStore;
    private Image[] images;
@@ -183,8 +184,8 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
       this.drawOriginX = this.gridOriginX + this.viewCols * this.cellWidth;
       this.drawOriginY = this.gridOriginY + this.viewRows * this.cellHeight + this.cellHeight - 1;
       this.tileSet = 0;
-      this.startSound = new Sound(this.startSoundData, 1);
-      this.moveSound = new Sound(this.moveSoundData, 1);
+      this.startSound = new Sound(this.startSoundData, Sound.FORMAT_TONE);
+      this.moveSound = new Sound(this.moveSoundData, Sound.FORMAT_TONE);
       this.midlet = midlet;
    }
 
@@ -194,7 +195,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     */
    private void initArrays() {
       this.playerState = new int[7];
-      this.mazeGrid = new int[35][35];
+      this.mazeGrid = new int[this.mazeSize][this.mazeSize];
       this.ghosts = new int[5][4];
       this.bombs = new int[10][6];
       this.scoreDigits = new int[4];
@@ -248,8 +249,8 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                this.loseFlag = 0;
                this.ghostTimer = 0;
                // The player starts at the maze centre (17,17) with 3 lives and a random facing.
-               this.playerState[0] = 17;
-               this.playerState[1] = 17;
+               this.playerState[0] = this.mazeHalf;
+               this.playerState[1] = this.mazeHalf;
                this.playerState[2] = 3;
                this.playerState[3] = 0;
                this.playerState[4] = this.randomInt(4);
@@ -261,8 +262,8 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                // Tiles are filled in row order. Until the gem budget is spent, each cell is
                // nonzero only when randomInt(10) == 9 (one cell in ten), and then it takes a value
                // from 1 to 6.
-               for(int row = 0; row < 35; ++row) {
-                  for(int col = 0; col < 35; ++col) {
+               for(int row = 0; row < this.mazeSize; ++row) {
+                  for(int col = 0; col < this.mazeSize; ++col) {
                      // The budget is 50 + 10*level. Gem tiles 4, 5 and 6 add 3, 4 and 5 toward it.
                      // This is more than the 30 + 10*level target, because collecting only pays
                      // value - 3.
@@ -671,8 +672,8 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     * example, player x=3 with viewCols=10 gives 3 - 10 + 35 = 28.
     */
    void updateViewOffset() {
-      this.viewCol = this.playerState[0] - this.viewCols < 0 ? this.playerState[0] - this.viewCols + 35 : this.playerState[0] - this.viewCols;
-      this.viewRow = this.playerState[1] - this.viewRows < 0 ? this.playerState[1] - this.viewRows + 35 : this.playerState[1] - this.viewRows;
+      this.viewCol = this.playerState[0] - this.viewCols < 0 ? this.playerState[0] - this.viewCols + this.mazeSize : this.playerState[0] - this.viewCols;
+      this.viewRow = this.playerState[1] - this.viewRows < 0 ? this.playerState[1] - this.viewRows + this.mazeSize : this.playerState[1] - this.viewRows;
    }
 
    /**
@@ -710,7 +711,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          case 0:
             if (this.frameCounter == 0) {
                graphics.setColor(16777215);
-               graphics.fillRect(0, 0, 176, 208);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                this.titleImage = this.loadImage("monternet");
                this.sloganImage = this.loadImage("slogan");
                graphics.setClip(28, 105, this.frameCounter * 10, 20);
@@ -743,15 +744,15 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             // paint. The logo branch therefore only draws if frameCounter is 1.
             if (this.frameCounter == 1) {
                graphics.setColor(16777215);
-               graphics.fillRect(0, 0, 176, 208);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                this.titleImage = this.loadImage("sohulogo");
-               graphics.drawImage(this.titleImage, 28, 25, 20);
+               graphics.drawImage(this.titleImage, 28, this.titleY, 20);
                this.titleImage = null;
                ++this.frameCounter;
             }
             break;
          case statePlaying: {
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.images[48], 0, 0, 20);
             this.viewRow = 0;
             this.viewCol = 0;
@@ -772,14 +773,14 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                      graphics.drawImage(this.images[this.tileFrames[this.tileSet][this.mazeGrid[row][col] - 1]], x, y, 4 | 32);
                   }
 
-                  if (++col >= 35) {
+                  if (++col >= this.mazeSize) {
                      col = 0;
                   }
 
                   x += this.cellWidth;
                }
 
-               if (++row >= 35) {
+               if (++row >= this.mazeSize) {
                   row = 0;
                }
 
@@ -857,7 +858,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
 
             if (this.loseFlag != 0) {
                graphics.setColor(0, 0, 255);
-               graphics.drawString("哎！失败了", 88, 104, 1 | 16);
+               graphics.drawString(this.failText, 88, 104, 1 | 16);
             }
 
             if (this.roundWon) {
@@ -871,12 +872,12 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             break;
          case stateDayWon:
             graphics.setColor(255, 0, 255);
-            graphics.drawString("OK！", 176 - this.font.stringWidth("OK！") >> 1, 208 - this.font.getHeight() >> 1, 20);
+            graphics.drawString(this.okText, this.screenWidth - this.font.stringWidth(this.okText) >> 1, this.screenHeight - this.font.getHeight() >> 1, 20);
             break;
          // This is the day-start banner. It uses the raw tile index 23 + tile and the base player
          // and ghost frames, and draws the day label. dayLabels[level] requires level 0 to 7.
          case stateDayStart: {
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.images[48], 0, 0, 20);
             this.viewRow = 0;
             this.viewCol = 0;
@@ -893,14 +894,14 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
                      graphics.drawImage(this.images[23 + this.mazeGrid[row][col]], x, y, 4 | 32);
                   }
 
-                  if (++col >= 35) {
+                  if (++col >= this.mazeSize) {
                      col = 0;
                   }
 
                   x += this.cellWidth;
                }
 
-               if (++row >= 35) {
+               if (++row >= this.mazeSize) {
                   row = 0;
                }
 
@@ -953,7 +954,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          }
          case stateEndingText:
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(65280);
             graphics.drawString("终于收集到了所有", 39, 5, 20);
             graphics.drawString("的宝石,要赶快去", 39, 25, 20);
@@ -971,7 +972,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          // options are drawn in the same frame.
          case stateSoundOptions:
             graphics.setColor(255, 255, 0);
-            graphics.drawString("声音", 176 - this.font.stringWidth("声音") >> 1, 40, 20);
+            graphics.drawString("声音", this.screenWidth - this.font.stringWidth("声音") >> 1, 40, 20);
             if (this.soundOn) {
                graphics.setColor(255, 0, 0);
                graphics.drawString("开", 30, 60, 20);
@@ -987,7 +988,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
          case stateMainMenu:
             graphics.drawImage(this.images[55], 88, 191, 1 | 16);
             graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (this.mainMenuSelection == 0) {
                graphics.drawString("开始", 88, 192, 1 | 16);
             } else if (this.mainMenuSelection == 1) {
@@ -1043,7 +1044,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             break;
          case stateCredits:
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(255, 255, 0);
             graphics.drawString("蓝海游戏代理发行", 14, 57, 20);
             graphics.drawString("http://games.example", 12, 97, 20);
@@ -1060,7 +1061,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(this.menuImage, 0, 0, 20);
             this.menuImage = null;
             graphics.setColor(0);
-            graphics.fillRect(0, 17, 176, 163);
+            graphics.fillRect(0, 17, this.screenWidth, 163);
             graphics.setColor(255, 255, 255);
             int gems = 0;
 
@@ -1084,7 +1085,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
             this.menuImage = this.loadImage("score");
             graphics.drawImage(this.menuImage, 0, 0, 20);
             graphics.setColor(0);
-            graphics.fillRect(0, 180, 176, 28);
+            graphics.fillRect(0, 180, this.screenWidth, 28);
             this.menuImage = null;
             this.gameState = this.stateHelpDone;
             break;
@@ -1510,7 +1511,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
 
          // Image 54 is image 47 drawn with flag 8192 (horizontal flip in Nokia DirectGraphics).
          this.images[54] = DirectUtils.createImage(16, 20, 0);
-         DirectUtils.getDirectGraphics(this.images[54].getGraphics()).drawImage(this.images[47], 0, 0, 20, 8192);
+         DirectUtils.getDirectGraphics(this.images[54].getGraphics()).drawImage(this.images[47], 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
          this.images[55] = Image.createImage("/55.png");
          this.images[56] = Image.createImage("/56.png");
          this.images[57] = Image.createImage("/57.png");
@@ -1530,7 +1531,7 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
    private void playSound(int sound) {
       // A sound starts only when sound is on and both Sound objects report state 1, so a playing
       // sound is not cut off by a new one.
-      if (this.soundOn && this.startSound.getState() == 1 && this.moveSound.getState() == 1) {
+      if (this.soundOn && this.startSound.getState() == Sound.SOUND_STOPPED && this.moveSound.getState() == Sound.SOUND_STOPPED) {
          if (sound == 0) {
             this.startSound.play(1);
          } else {
@@ -1687,11 +1688,11 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     */
    private final boolean isAheadWrapped(int a, int b) {
       if (a >= 0 && a <= 3 && b <= 34 && b >= 31) {
-         b -= 35;
+         b -= this.mazeSize;
       }
 
       if (a >= 31 && a <= 34 && b <= 3 && b >= 0) {
-         a -= 35;
+         a -= this.mazeSize;
       }
 
       return a > b;
@@ -1703,12 +1704,12 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     */
    private final boolean isOutOfRange(int value, int center, int range) {
       int originalCenter = center;
-      if (originalCenter < value + range - 35) {
-         center += 35;
+      if (originalCenter < value + range - this.mazeSize) {
+         center += this.mazeSize;
       }
 
-      if (originalCenter > value - range + 35) {
-         center -= 35;
+      if (originalCenter > value - range + this.mazeSize) {
+         center -= this.mazeSize;
       }
 
       return Math.abs(value - center) > range;
@@ -1725,9 +1726,9 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
    private final int wrapIndex(int value) {
       int wrapped = value;
       if (value < 0) {
-         wrapped = 35 + value;
+         wrapped = this.mazeSize + value;
       } else if (value > 34) {
-         wrapped = value - 35;
+         wrapped = value - this.mazeSize;
       }
 
       return wrapped;
@@ -1763,10 +1764,10 @@ class WrapMazeCanvas extends FullCanvas implements Runnable {
     */
    private int wrapDelta(int from, int to) {
       int delta;
-      if (from - to > 17) {
-         delta = to - from + 35;
-      } else if (from - to < -17) {
-         delta = to - from - 35;
+      if (from - to > this.mazeHalf) {
+         delta = to - from + this.mazeSize;
+      } else if (from - to < -this.mazeHalf) {
+         delta = to - from - this.mazeSize;
       } else {
          delta = to - from;
       }

@@ -4,7 +4,8 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
-    private static final int SOUND_STOPPED = 1;
+    public static final int FORMAT_TONE = 1;
+    public static final int SOUND_STOPPED = 1;
 
     private final byte[] data;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
-    private static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_HORIZONTAL = 8192;
 
     private final Graphics graphics;
 
